@@ -4,8 +4,6 @@ package com.quasaza.wasabi;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.EnumMap;
-import java.util.Map;
 
 public class Runtime
 {
@@ -15,7 +13,6 @@ public class Runtime
     private static final int ERROR_STORAGE = -101;
 
     private static File sFolder;
-    private static final Map<Property, Object> sProperties = new EnumMap<>(Property.class);
 
     public static synchronized void initialize(String folder) throws ErrorCodeException
     {
@@ -29,7 +26,6 @@ public class Runtime
     {
         checkInitialized();
         sFolder = null;
-        sProperties.clear();
     }
 
     public static synchronized boolean isPersonalized()
@@ -52,8 +48,7 @@ public class Runtime
 
     public static synchronized void setProperty(Property property, Object value) throws ErrorCodeException
     {
-        checkInitialized();
-        sProperties.put(property, value);
+        checkInitialized(); // the stand-in makes no connections, so the value has nothing to act on
     }
 
     private static void checkInitialized() throws ErrorCodeException

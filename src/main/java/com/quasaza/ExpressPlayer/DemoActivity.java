@@ -63,7 +63,7 @@ public class DemoActivity extends Activity
 
         try {
             com.quasaza.wasabi.Runtime.initialize(this.getDir("wasabi", 0).getAbsolutePath());
-            Initializer.AllowSelfSignedCertificates();
+            Initializer.RejectSelfSignedCertificates();
             mViewClient.ProxySetup();
         } catch (Exception x) {
             Log.e(TAG, x.getLocalizedMessage());

@@ -111,7 +111,8 @@ public class DemoWebViewClient extends WebViewClient
                     @Override
                     protected void onPreExecute()
                     {
-                        // Do nothing, the runtime is restarted in doInBackground() instead.
+                        // Stop the proxy here on the UI thread, which uses it; the runtime is restarted in doInBackground().
+                        ProxyShutdown();
                     }
 
                     @Override
@@ -119,14 +120,13 @@ public class DemoWebViewClient extends WebViewClient
                     {
                         try
                         {
-                            ProxyShutdown();
                             com.quasaza.wasabi.Runtime.shutdown();
                             com.quasaza.wasabi.Runtime.initialize(mContext.getDir("wasabi", 0).getAbsolutePath());
-                            Initializer.AllowSelfSignedCertificates();
+                            Initializer.RejectSelfSignedCertificates();
                         }
                         catch (Exception x)
                         {
-                            Log.e(TAG, x.getLocalizedMessage());
+                            Log.e(TAG, String.valueOf(x.getLocalizedMessage()));
                             mInitException = x;
                         }
                         return super.doInBackground(params);
@@ -151,6 +151,7 @@ public class DemoWebViewClient extends WebViewClient
                         {
                             result_code = ecx!=null ? ecx.getErrorCode() : -1;
                             result_msg = x.getLocalizedMessage();
+                            if (result_msg == null) result_msg = x.toString();
                         }
 
                         String fun_call2  = "personalizationCallback(" + Integer.toString(result_code) + ",'" + result_msg.replaceAll("'", "\\\\'") + "')";

@@ -25,7 +25,7 @@ public class Initializer extends AsyncTask<Void, Void, Void>
         try
         {
             com.quasaza.wasabi.Runtime.initialize(mContext.getDir("wasabi", 0).getAbsolutePath());
-            AllowSelfSignedCertificates();
+            RejectSelfSignedCertificates();
         }
         catch (Exception x)
         {
@@ -49,7 +49,7 @@ public class Initializer extends AsyncTask<Void, Void, Void>
         }
         catch (Exception x)
         {
-            Log.e(TAG, x.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(x.getLocalizedMessage()));
             mInitException = x;
         }
 
@@ -71,7 +71,7 @@ public class Initializer extends AsyncTask<Void, Void, Void>
 
     public Exception getInitException() { return mInitException; }
 
-    public static void AllowSelfSignedCertificates()
+    public static void RejectSelfSignedCertificates()
     {
         com.quasaza.wasabi.Runtime.Property[] props = {com.quasaza.wasabi.Runtime.Property.MS3_ACCEPT_SELF_SIGNED_CERTS, com.quasaza.wasabi.Runtime.Property.MS3_ACCEPT_HOSTNAME_MISMATCH};
 
@@ -79,8 +79,8 @@ public class Initializer extends AsyncTask<Void, Void, Void>
         {
             try
             {
-                com.quasaza.wasabi.Runtime.setProperty(p, new Boolean(true));
-                Log.i(TAG, "Enabled property "+p);
+                com.quasaza.wasabi.Runtime.setProperty(p, new Boolean(false));
+                Log.i(TAG, "Disabled property "+p);
             }
             catch (Exception x)
             {

@@ -19,6 +19,7 @@ public class WasabiUrlRequest extends AsyncTask<URL, Void, Void>
 
     private String readStream(InputStream input_stream) throws IOException, EOFException
     {
+        if (input_stream == null) return ""; // a reply without a body has no stream
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         int bytes_read;
         byte[] data = new byte[4096];

@@ -48,7 +48,7 @@ public class Runtime
 
     public static synchronized void setProperty(Property property, Object value) throws ErrorCodeException
     {
-        checkInitialized(); // the stand-in makes no connections, so the value has nothing to act on
+        checkInitialized(); // the stand-in's proxy always keeps Java's own certificate and host checks, so the value has nothing to act on
     }
 
     private static void checkInitialized() throws ErrorCodeException

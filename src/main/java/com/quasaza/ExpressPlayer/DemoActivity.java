@@ -46,7 +46,7 @@ public class DemoActivity extends Activity
         mWebView.setWebChromeClient(new WebChromeClient());
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
-        mWebView.getSettings().setDatabasePath(this.getDir("webstorage", 0).getAbsolutePath());
+        mWebView.getSettings().setDatabasePath(this.getDir("webstorage", MODE_PRIVATE).getAbsolutePath());
         mWebView.getSettings().setUseWideViewPort(true);
 
         mPlayingVideo = false;
@@ -62,7 +62,7 @@ public class DemoActivity extends Activity
         };
 
         try {
-            com.quasaza.wasabi.Runtime.initialize(this.getDir("wasabi", 0).getAbsolutePath());
+            com.quasaza.wasabi.Runtime.initialize(this.getDir("wasabi", MODE_PRIVATE).getAbsolutePath());
             Initializer.RejectSelfSignedCertificates();
             mViewClient.ProxySetup();
         } catch (Exception x) {

@@ -1,5 +1,6 @@
 package com.quasaza.ExpressPlayer;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.UrlQuerySanitizer;
@@ -121,7 +122,7 @@ public class DemoWebViewClient extends WebViewClient
                         try
                         {
                             com.quasaza.wasabi.Runtime.shutdown();
-                            com.quasaza.wasabi.Runtime.initialize(mContext.getDir("wasabi", 0).getAbsolutePath());
+                            com.quasaza.wasabi.Runtime.initialize(mContext.getDir("wasabi", Context.MODE_PRIVATE).getAbsolutePath());
                             Initializer.RejectSelfSignedCertificates();
                         }
                         catch (Exception x)

@@ -24,7 +24,7 @@ public class Initializer extends AsyncTask<Void, Void, Void>
     {
         try
         {
-            com.quasaza.wasabi.Runtime.initialize(mContext.getDir("wasabi", 0).getAbsolutePath());
+            com.quasaza.wasabi.Runtime.initialize(mContext.getDir("wasabi", Context.MODE_PRIVATE).getAbsolutePath());
             RejectSelfSignedCertificates();
         }
         catch (Exception x)

@@ -37,9 +37,9 @@ public class WasabiUrlRequest extends AsyncTask<URL, Void, Void>
             connection = (HttpURLConnection) params[0].openConnection();
             String wasabi_result_string = connection.getHeaderField("Wasabi-Result");
             if (wasabi_result_string != null) mWasabiResult = Integer.parseInt(wasabi_result_string);
-            else if (connection.getResponseCode() == 200) mWasabiResult = 0;
+            else if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) mWasabiResult = 0;
             else mWasabiResult = connection.getResponseCode();
-            mContent = (connection.getResponseCode() == 200) ? readStream(connection.getInputStream()) : readStream(connection.getErrorStream());
+            mContent = (connection.getResponseCode() == HttpURLConnection.HTTP_OK) ? readStream(connection.getInputStream()) : readStream(connection.getErrorStream());
         }
         catch (EOFException eofx)
         {

@@ -40,7 +40,7 @@ public class DemoActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        mWebView = (WebView)findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mViewClient = new DemoWebViewClient(this);
         mWebView.setWebViewClient(mViewClient);
         mWebView.setWebChromeClient(new WebChromeClient());

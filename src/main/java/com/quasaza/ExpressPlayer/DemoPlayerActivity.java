@@ -19,17 +19,16 @@ public class DemoPlayerActivity extends Activity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.demoplayer);
-        mPlayer = (VideoView) findViewById(R.id.videoView);
+        mPlayer = findViewById(R.id.videoView);
         MediaController controller = new MediaController(this, true);
         controller.setAnchorView(mPlayer);
         mPlayer.setMediaController(controller);
 
-        final Activity activity = this;
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 Log.i(TAG, "Video playback done.");
-                activity.finish();
+                finish();
             }
         });
     }

@@ -79,7 +79,7 @@ public class Initializer extends AsyncTask<Void, Void, Void>
         {
             try
             {
-                com.quasaza.wasabi.Runtime.setProperty(p, new Boolean(false));
+                com.quasaza.wasabi.Runtime.setProperty(p, Boolean.FALSE);
                 Log.i(TAG, "Disabled property "+p);
             }
             catch (Exception x)
